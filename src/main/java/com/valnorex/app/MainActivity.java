@@ -87,18 +87,18 @@ public class MainActivity extends BridgeActivity {
     /** Android keycode → Chromium key name (או null אם לא רלוונטי). */
     private static String webKeyName(int code) {
         switch (code) {
-            case 85: return "MediaPlayPause";
-            case 126: return "MediaPlay";
-            case 127: return "MediaPause";
-            case 86: return "MediaStop";
-            case 87: return "MediaTrackNext";
-            case 88: return "MediaTrackPrevious";
-            case 89: return "MediaRewind";
-            case 90: return "MediaFastForward";
-            case 79: return "MediaPlayPause";
-            case 84: return "BrowserSearch";
-            case 4: return "GoBack";
-            case 82: return "ContextMenu";
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: return "MediaPlayPause";
+            case KeyEvent.KEYCODE_MEDIA_PLAY: return "MediaPlay";
+            case KeyEvent.KEYCODE_MEDIA_PAUSE: return "MediaPause";
+            case KeyEvent.KEYCODE_MEDIA_STOP: return "MediaStop";
+            case KeyEvent.KEYCODE_MEDIA_NEXT: return "MediaTrackNext";
+            case KeyEvent.KEYCODE_MEDIA_PREVIOUS: return "MediaTrackPrevious";
+            case KeyEvent.KEYCODE_MEDIA_REWIND: return "MediaRewind";
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: return "MediaFastForward";
+            case KeyEvent.KEYCODE_HEADSETHOOK: return "MediaPlayPause";
+            case KeyEvent.KEYCODE_SEARCH: return "BrowserSearch";
+            case KeyEvent.KEYCODE_BACK: return "GoBack";
+            case KeyEvent.KEYCODE_MENU: return "ContextMenu";
             default: return null;
         }
     }
