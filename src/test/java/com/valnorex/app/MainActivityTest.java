@@ -120,12 +120,13 @@ public class MainActivityTest {
     public void remoteKeysReachThePageOnceByTheirChromiumNames() {
         MainActivity activity = launch();
         WebView webView = webView(activity);
-        String[][] keys = {{"85", "MediaPlayPause"}, {"84", "BrowserSearch"}, {"82", "ContextMenu"}};
-        for (String[] key : keys) {
-            KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, Integer.parseInt(key[0]));
+        int[] codes = {KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_SEARCH, KeyEvent.KEYCODE_MENU};
+        String[] names = {"MediaPlayPause", "BrowserSearch", "ContextMenu"};
+        for (int i = 0; i < codes.length; i++) {
+            KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, codes[i]);
             assertTrue(activity.dispatchKeyEvent(down));
             assertTrue(shadowOf(webView).getLastEvaluatedJavascript()
-                    .contains("new KeyboardEvent('keydown',{key:'" + key[1] + "'"));
+                    .contains("new KeyboardEvent('keydown',{key:'" + names[i] + "'"));
             webView.evaluateJavascript(NOTHING_SENT, null);
             assertTrue(activity.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, down.getEventTime(), 1)));
             assertTrue(activity.dispatchKeyEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP)));
